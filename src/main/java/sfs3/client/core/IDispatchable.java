@@ -1,0 +1,9 @@
+/*
+ * An object that raises events through its own EventDispatcher.
+ */
+package sfs3.client.core;
+
+public interface IDispatchable
+{
+	EventDispatcher getDispatcher();
+}

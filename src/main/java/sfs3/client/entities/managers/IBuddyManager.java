@@ -1,0 +1,8 @@
+/*
+ * The client's buddy list.
+ */
+package sfs3.client.entities.managers;
+
+public interface IBuddyManager
+{
+}
