@@ -1,0 +1,140 @@
+package sfs3.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.Test;
+
+import com.smartfoxserver.bitswarm.rdp.RDPTransport;
+import com.smartfoxserver.bitswarm.rdp.TransportConfig;
+import com.smartfoxserver.bitswarm.rdp.TxpMode;
+
+import sfs3.client.bitswarm.TransportType;
+import sfs3.client.entities.Room;
+import sfs3.client.requests.UnbanUsersFromRoomRequest;
+import standin.StandInServer;
+
+class UdpTest extends ClientTestBase
+{
+	private void connectWith(StandInServer.Settings s) throws Exception
+	{
+		startServer(s);
+		newClient().connect(config());
+		await("connection");
+		sfs.setMySelf(new sfs3.client.entities.User(3, "Udp"));
+	}
+
+	@Test
+	void connectUdpInitsAndCarriesReliableRequests() throws Exception
+	{
+		connectedClient().connectUdp();
+		assertEquals(true, await("udpConnection").getParam("success"));
+		assertEquals(7, received(32).getInt("u"));
+
+		var req = new UnbanUsersFromRoomRequest("Bob", new Room(5, "Hall"));
+		req.setTransportType(TransportType.UDP_RELIABLE);
+		sfs.send(req);
+		assertEquals(5, received(34).getInt("r"));
+		assertNull(received(34, 1000));
+
+		sfs.disconnectUdp();
+		await("udpConnectionLost");
+		assertTrue(sfs.isConnected());
+	}
+
+	@Test
+	void connectUdpNeedsLogin() throws Exception
+	{
+		startServer(settings());
+		newClient().connect(config());
+		await("connection");
+		var e = assertThrows(IllegalStateException.class, sfs::connectUdp);
+		assertEquals("Cannot initialize UDP protocol until the client is connected and logged in", e.getMessage());
+	}
+
+	@Test
+	void proxyPortPropertyRedirectsUdp() throws Exception
+	{
+		connectedClient();
+		sfs.getConfig().udpPort = 1;
+		System.setProperty("sfs.udp.proxyPort", String.valueOf(server.getUdpPort()));
+
+		try
+		{
+			sfs.connectUdp();
+			assertEquals(true, await("udpConnection").getParam("success"));
+		}
+		finally
+		{
+			System.clearProperty("sfs.udp.proxyPort");
+		}
+	}
+
+	@Test
+	void unansweredInitRetriesThenFails() throws Exception
+	{
+		var s = settings();
+		s.udp = "off";
+		connectWith(s);
+		sfs.connectUdp();
+
+		assertEquals(false, await("udpConnection").getParam("success"));
+		for (int i = 0; i < 3; i++)
+			received(32);
+	}
+
+	@Test
+	void keepAliveHoldsAndSilenceEndsUdp() throws Exception
+	{
+		var s = settings();
+		s.udpIdle = 5;
+		connectWith(s);
+		sfs.connectUdp();
+		await("udpConnection");
+		Thread.sleep(9000);
+		assertTrue(sfs.isUdpConnected());
+		server.stop();
+
+		s.udp = "silent";
+		s.udpIdle = 1;
+		connectWith(s);
+		sfs.connectUdp();
+		await("udpConnection");
+		assertEquals("UDP Connection timed out", await("udpConnectionLost").getParam("disconnectionReason"));
+	}
+
+	@Test
+	void reliableDatagramIsResentOnceDroppedAndGivesUpWithoutAcks() throws Exception
+	{
+		var cfg = new TransportConfig();
+		cfg.resendIntervalMs = 50;
+		var a = new RDPTransport(cfg);
+		var b = new RDPTransport(cfg);
+		var delivered = new AtomicInteger();
+		var dropped = new AtomicInteger();
+		String[] error = new String[1];
+
+		a.setOutgoingDataHandler((d, ep, m) -> { if (dropped.getAndIncrement() > 0) b.dataReceived(d, ep); });
+		b.setOutgoingDataHandler((d, ep, m) -> a.dataReceived(d, ep));
+		b.setIncomingDataHandler((d, ep, m) -> { if (m == TxpMode.RELIABLE) delivered.incrementAndGet(); });
+		a.setReliableErrorCallback(msg -> error[0] = msg);
+		a.init();
+		b.init();
+
+		a.sendData(new byte[] { 1 }, TxpMode.RELIABLE, null);
+		Thread.sleep(500);
+		assertEquals(1, delivered.get());
+		assertNull(error[0]);
+
+		a.setOutgoingDataHandler((d, ep, m) -> { });
+		a.sendData(new byte[] { 2 }, TxpMode.RELIABLE, null);
+		Thread.sleep(600);
+		assertTrue(error[0].contains("not acked"));
+		a.destroy();
+		b.destroy();
+	}
+}
