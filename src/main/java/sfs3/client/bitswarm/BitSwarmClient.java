@@ -228,6 +228,17 @@ public class BitSwarmClient implements IDispatchable
 		log.info("Connection lost, reconnecting for up to {} seconds", connSettings.reconnectionSeconds);
 		dispatcher.dispatchEvent(new BitSwarmEvent("connectionRetry", evt.getParams()));
 		threadPool.execute(this::reconnect);
+		scheduler.schedule(this::onReconnectionWindowEnd, connSettings.reconnectionSeconds, TimeUnit.SECONDS);
+	}
+
+	// A socket that reconnected but got no handshake reply within the window is given up
+	private void onReconnectionWindowEnd()
+	{
+		if (reconnecting && isConnected())
+		{
+			manualDisconnection = true;
+			tcpClient.disconnect("Reconnection failed", "No reply within the reconnection window");
+		}
 	}
 
 	private void reconnect()
