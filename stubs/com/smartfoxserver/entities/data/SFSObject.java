@@ -114,7 +114,6 @@ public class SFSObject implements ISFSObject
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public Collection<String> getStringArray(String key)
 	{
 		return get(key, StringList.class);

@@ -17,11 +17,6 @@ public class EndPoint
 		this.address = address;
 	}
 
-	public Object getOwner()
-	{
-		return owner;
-	}
-
 	public InetSocketAddress getAddress()
 	{
 		return address;
