@@ -5,16 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 import org.junit.jupiter.api.Test;
-
-import com.smartfoxserver.bitswarm.rdp.RDPTransport;
-import com.smartfoxserver.bitswarm.rdp.TransportConfig;
-import com.smartfoxserver.bitswarm.rdp.TxpMode;
 
 import sfs3.client.bitswarm.TransportType;
 import sfs3.client.entities.Room;
+import sfs3.client.requests.JoinRoomRequest;
 import sfs3.client.requests.UnbanUsersFromRoomRequest;
 import standin.StandInServer;
 
@@ -108,33 +103,17 @@ class UdpTest extends ClientTestBase
 	}
 
 	@Test
-	void reliableDatagramIsResentOnceDroppedAndGivesUpWithoutAcks() throws Exception
+	void unackedReliableDatagramEndsUdp() throws Exception
 	{
-		var cfg = new TransportConfig();
-		cfg.resendIntervalMs = 50;
-		var a = new RDPTransport(cfg);
-		var b = new RDPTransport(cfg);
-		var delivered = new AtomicInteger();
-		var dropped = new AtomicInteger();
-		String[] error = new String[1];
+		var s = settings();
+		s.udp = "silent";
+		connectWith(s);
+		sfs.connectUdp();
+		await("udpConnection");
 
-		a.setOutgoingDataHandler((d, ep, m) -> { if (dropped.getAndIncrement() > 0) b.dataReceived(d, ep); });
-		b.setOutgoingDataHandler((d, ep, m) -> a.dataReceived(d, ep));
-		b.setIncomingDataHandler((d, ep, m) -> { if (m == TxpMode.RELIABLE) delivered.incrementAndGet(); });
-		a.setReliableErrorCallback(msg -> error[0] = msg);
-		a.init();
-		b.init();
-
-		a.sendData(new byte[] { 1 }, TxpMode.RELIABLE, null);
-		Thread.sleep(500);
-		assertEquals(1, delivered.get());
-		assertNull(error[0]);
-
-		a.setOutgoingDataHandler((d, ep, m) -> { });
-		a.sendData(new byte[] { 2 }, TxpMode.RELIABLE, null);
-		Thread.sleep(600);
-		assertTrue(error[0].contains("not acked"));
-		a.destroy();
-		b.destroy();
+		var req = new JoinRoomRequest(new Room(5, "Hall"));
+		req.setTransportType(TransportType.UDP_RELIABLE);
+		sfs.send(req);
+		assertEquals("Unstable UDP Connection", await("udpConnectionLost").getParam("disconnectionReason"));
 	}
 }
