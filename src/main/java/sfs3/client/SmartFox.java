@@ -712,7 +712,7 @@ public class SmartFox implements ISmartFox, IDispatchable
             if (request instanceof JoinRoomRequest)
             {
                 // Only one JoinRoomRequest may be in flight. The flag is cleared through
-                // setJoining(false), handleLogout or shutdown.
+                // setJoining(false), handleLogout, shutdown or a failure before the send.
                 if (isJoining)
                 {
                     log.warn("Cannot send a 'JoinRoomRequest' while another JoinRoom transaction is ongoing");
@@ -745,6 +745,9 @@ public class SmartFox implements ISmartFox, IDispatchable
             }
 
             log.warn(errorMessage);
+
+            if (request instanceof JoinRoomRequest)
+                isJoining = false;
         }
 
         catch (Exception ex)
@@ -752,6 +755,9 @@ public class SmartFox implements ISmartFox, IDispatchable
             // Any other failure is logged with its stack trace and swallowed, so the caller gets
             // no exception from this path.
             log.warn(ex.getMessage(), ex);
+
+            if (request instanceof JoinRoomRequest)
+                isJoining = false;
         }
 
     }
@@ -847,10 +853,11 @@ public class SmartFox implements ISmartFox, IDispatchable
     
     private void resetState()
     {
-        // The lagMonitor field is left in place here; only enableLagMonitor(false) sets it to
-        // null.
+        // The monitor is stopped and dropped, so enabling it after a new login starts a new one.
         if (lagMonitor != null && lagMonitor.isRunning())
             lagMonitor.stop();
+
+        lagMonitor = null;
 
         
         // New managers discard every known Room, User and buddy. Session tokens and connection

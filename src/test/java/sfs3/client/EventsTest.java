@@ -1,7 +1,6 @@
 package sfs3.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -84,7 +83,12 @@ class EventsTest extends ClientTestBase
 		sfs.handleLogout();
 
 		assertNull(sfs.getMySelf());
-		assertFalse(sfs.getLagMonitor().isRunning());
+		assertNull(sfs.getLagMonitor());
 		assertNull(sfs.getHttpUploadURI());
+
+		sfs.setMySelf(new sfs3.client.entities.User(7, "Tester"));
+		sfs.enableLagMonitor(true, 1);
+		events.clear();
+		await("pingPong");
 	}
 }

@@ -87,7 +87,8 @@ class RequestsTest extends ClientTestBase
 	@Test
 	void secondJoinWhileOneIsInFlightIsRefused() throws Exception
 	{
-		connectedClient().send(new JoinRoomRequest(lobby));
+		connectedClient().send(new JoinRoomRequest(null));
+		sfs.send(new JoinRoomRequest(lobby));
 		sfs.send(new JoinRoomRequest(new Room(2, "Other")));
 		assertEquals(9, received(4).getInt("r"));
 		assertNull(received(4, 1000));

@@ -83,6 +83,10 @@ public TcpClient(BitSwarmClient bs)
 			// Connect to the server
 			tcpSocket.connect(new InetSocketAddress(host, port), timeout);
 
+			// Drop stop signals left from an earlier connection, such as the one a failed writer
+			// queues for itself, so the new writer does not exit at once
+			outPacketQ.removeIf(pk -> pk.length == 0);
+
 			// Set connected state
 			socketState.set(SocketState.Connected);
 
@@ -142,9 +146,9 @@ public TcpClient(BitSwarmClient bs)
 	@Override
 	public void disconnect(String reason, String message)
 	{
-		// Rejects a second disconnect; the read and write loops call here only after checking that
-		// the state is not Disconnected.
-		if (socketState.get() == SocketState.Disconnected)
+		// Rejects a second disconnect. The state is claimed atomically, so when the read and write
+		// loops fail at once only one of them closes the socket and dispatches Disconnected.
+		if (socketState.getAndSet(SocketState.Disconnected) == SocketState.Disconnected)
 			throw new IllegalStateException("TCP connection is already closed");
 
 		closeSocket();

@@ -61,7 +61,7 @@ public class UdpClient extends BaseUdpSocketClient
     private int serverPort;
     /**
      * Counts the init requests sent; onConnectionTimeout retries only while it is below 3, and
-     * failHandshake resets it to 0.
+     * both a completed and a failed handshake reset it to 0.
      */
     private int connectionAttemptCount;
 
@@ -72,8 +72,8 @@ public class UdpClient extends BaseUdpSocketClient
     private boolean udpKeepAlive = false;
 
     /**
-     * Null until the handshake completes; readLoop and isUdpInited treat null as a channel that is
-     * not inited yet.
+     * Null until the handshake completes and again after teardown; readLoop and isUdpInited treat
+     * null as a channel that is not inited yet.
      */
     private RDPTransport rdpTx;
     private EndPoint serverEndPoint;
@@ -132,6 +132,7 @@ public class UdpClient extends BaseUdpSocketClient
         catch (IOException e)
         {
             log.warn("I/O Error while initializing UDP", e);
+            failHandshake();
         }
     }
 
@@ -252,6 +253,7 @@ public class UdpClient extends BaseUdpSocketClient
 
         // Stop the timeout timer
         stopTimer();
+        connectionAttemptCount = 0;
 
         // Get params
         maxUdpIdleSecs = (Byte) evt.getParam("maxUdpIdleSecs");
@@ -555,7 +557,10 @@ public class UdpClient extends BaseUdpSocketClient
             udpConnTimeout.cancel(false);
 
         if (rdpTx != null)
+        {
             rdpTx.destroy();
+            rdpTx = null;
+        }
 
         // Stop workers
         try
