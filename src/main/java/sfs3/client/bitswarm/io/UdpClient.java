@@ -258,14 +258,14 @@ public class UdpClient extends BaseUdpSocketClient
         // Get params
         maxUdpIdleSecs = (Byte) evt.getParam("maxUdpIdleSecs");
         udpKeepAlive = (Boolean) evt.getParam("udpKeepAlive");
-        var tcpCfg = (TransportConfig) evt.getParam("rdpCfg");
+        var rdpCfg = (TransportConfig) evt.getParam("rdpCfg");
 
         // Logs the transport config only at the PACKET and PROTOCOL debug levels.
         switch (bitSwarm.getConfigData().netDebugLevel)
         {
             case PACKET:
             case PROTOCOL:
-                log.info(tcpCfg.toString());
+                log.info(rdpCfg.toString());
                 break;
 
             default:
@@ -276,8 +276,8 @@ public class UdpClient extends BaseUdpSocketClient
             log.debug("UDP Handhake complete, MaxUdpIdleSeconds: " + maxUdpIdleSecs);
 
         // Create and init RDPTransport object
-        rdpTx = new RDPTransport(tcpCfg);
-        tcpCfg.threadPool = threadPool;
+        rdpTx = new RDPTransport(rdpCfg);
+        rdpCfg.threadPool = threadPool;
 
         // Delivered data becomes DataReceived events, outgoing datagrams go to the write queue,
         // pings refresh lastUdpPacketTime and reliable-delivery errors disconnect.
