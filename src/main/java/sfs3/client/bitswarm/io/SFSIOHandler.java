@@ -32,7 +32,7 @@ public class SFSIOHandler
 {
 	private static final int HEADER_SIZE = 5;
 	private static final byte COMPRESSED = 0x20;
-	private static final byte MAGIC_BYTE = -1;
+	static final byte MAGIC_BYTE = -1;
 	private static final short HANDSHAKE = 0;
 	private static final short UDP_INIT = 32;
 

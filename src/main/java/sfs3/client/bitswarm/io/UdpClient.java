@@ -413,12 +413,12 @@ public class UdpClient extends BaseUdpSocketClient
                     // Before the handshake, only packets whose first byte is -1 and that carry at
                     // least one more byte are passed on, with that first byte removed; all others
                     // are dropped.
-                    if (data.length >= 2 && data[0] == -1) // Raw packet prefixed by the magic byte
+                    if (data.length >= 2 && data[0] == SFSIOHandler.MAGIC_BYTE) // Raw packet prefixed by the magic byte
                         triggerOnDataEvent(stripMagicByte(data), TxpMode.RAW_UDP);
                 }
 
                 // The channel is inited
-                else if (data[0] == -1) // Packets with the magic byte are skipped
+                else if (data[0] == SFSIOHandler.MAGIC_BYTE) // Packets with the magic byte are skipped
                 {
                 }
                 else
