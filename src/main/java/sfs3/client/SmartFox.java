@@ -489,7 +489,7 @@ public class SmartFox implements ISmartFox, IDispatchable
         // The count is written only when debug logging is enabled.
         if (log.isDebugEnabled())
         {
-            log.info(new StringBuilder("Processed ").append(i).append(" events").toString());
+            log.info("Processed " + i + " events");
         }
     }
 
@@ -1093,7 +1093,7 @@ public class SmartFox implements ISmartFox, IDispatchable
         
         // A failed crypto setup ends the session the same way a failed first connect does.
         if (!success)
-            SmartFox.this.shutdownApi();
+            shutdownApi();
     }
 
 }

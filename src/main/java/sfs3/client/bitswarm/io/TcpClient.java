@@ -43,7 +43,7 @@ public class TcpClient extends BaseSocketClient
 	private String serverHost;
 	private int serverPort;
 
-public TcpClient(BitSwarmClient bs)
+	public TcpClient(BitSwarmClient bs)
 	{
 		super(bs);
 		outPacketQ = new LinkedBlockingQueue<>();
