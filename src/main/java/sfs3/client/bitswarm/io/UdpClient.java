@@ -288,8 +288,7 @@ public class UdpClient extends BaseUdpSocketClient
         rdpTx.init();
 
         // Notify BitSwarm
-        BitSwarmEvent dispatchEvt = new BitSwarmEvent("udpConnect", Map.of("success", true));
-        bitSwarm.getDispatcher().dispatchEvent(dispatchEvt);
+        bitSwarm.getDispatcher().dispatchEvent(new BitSwarmEvent("udpConnect", Map.of("success", true)));
 
         // Start timeout check task
         lastUdpPacketTime = System.currentTimeMillis();
@@ -592,8 +591,7 @@ public class UdpClient extends BaseUdpSocketClient
         // end both loops.
         closeSocketAndCleanUp(); // Just in case
 
-        BitSwarmEvent dispatchEvt = new BitSwarmEvent("udpConnect", Map.of("success", false));
-        bitSwarm.getDispatcher().dispatchEvent(dispatchEvt);
+        bitSwarm.getDispatcher().dispatchEvent(new BitSwarmEvent("udpConnect", Map.of("success", false)));
     }
 
     // Removes the leading magic byte from the packet
