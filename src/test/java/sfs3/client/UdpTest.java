@@ -1,13 +1,17 @@
 package sfs3.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.jupiter.api.Test;
 
 import sfs3.client.bitswarm.TransportType;
+import sfs3.client.core.ApiEvent;
 import sfs3.client.entities.Room;
 import sfs3.client.requests.JoinRoomRequest;
 import sfs3.client.requests.UnbanUsersFromRoomRequest;
@@ -100,6 +104,21 @@ class UdpTest extends ClientTestBase
 		sfs.connectUdp();
 		await("udpConnection");
 		assertEquals("UDP Connection timed out", await("udpConnectionLost").getParam("disconnectionReason"));
+	}
+
+	@Test
+	void disconnectOnUdpConnectionStopsIdleCheck() throws Exception
+	{
+		var s = settings();
+		s.udpIdle = 1;
+		connectWith(s);
+		sfs.addEventListener("udpConnection", e -> sfs.disconnectUdp());
+		sfs.connectUdp();
+		assertEquals("Manual", await("udpConnectionLost").getParam("disconnectionReason"));
+
+		long end = System.currentTimeMillis() + 5000;
+		for (ApiEvent e; (e = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; )
+			assertNotEquals("udpConnectionLost", e.getType());
 	}
 
 	@Test

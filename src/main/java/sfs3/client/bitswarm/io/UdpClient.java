@@ -287,14 +287,14 @@ public class UdpClient extends BaseUdpSocketClient
         rdpTx.setReliableErrorCallback(this::handleRdpError);
         rdpTx.init();
 
-        // Notify BitSwarm
-        bitSwarm.getDispatcher().dispatchEvent(new BitSwarmEvent("udpConnect", Map.of("success", true)));
-
         // Start timeout check task
         lastUdpPacketTime = System.currentTimeMillis();
         // lastUdpPacketTime was reset just before, so the first check, which runs with no initial
         // delay, sees an idle time of 0.
         timeoutCheckTask = bitSwarm.getScheduler().scheduleAtFixedRate(this::timeoutCheckRunner, 0, KEEP_ALIVE_SECONDS, TimeUnit.SECONDS);
+
+        // Notify BitSwarm
+        bitSwarm.getDispatcher().dispatchEvent(new BitSwarmEvent("udpConnect", Map.of("success", true)));
     }
 
     /**
